@@ -1,0 +1,7 @@
+/* Stand-in for the form platform's listener of tab selection. */
+package kd.bos.form.control.events;
+
+public interface TabSelectListener {
+
+    void tabSelected(TabSelectEvent event);
+}
