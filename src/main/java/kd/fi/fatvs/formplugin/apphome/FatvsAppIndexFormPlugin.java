@@ -78,8 +78,8 @@ public class FatvsAppIndexFormPlugin extends AbstractFormPlugin implements TabSe
     private Date startDate;
     private Date endDate;
     /**
-     * Set after a tab loads its data, so the enddate change that follows skips one reload;
-     * beforePropertyChanged resets it on that change.
+     * Set after a tab loads its data when the range has an end to clear, so the enddate change
+     * that follows skips one reload; beforePropertyChanged resets it on that change.
      */
     private boolean tabSelect;
 
@@ -109,11 +109,11 @@ public class FatvsAppIndexFormPlugin extends AbstractFormPlugin implements TabSe
         // cleared, so clearing the range does not start a second load with null dates.
         if (TABAP_TOTAL.equals(tabKey)) {
             setTotalInfo();
-            tabSelect = true;
+            tabSelect = getModel().getValue("enddate") != null;
             clearDateRange();
         } else if (TABAP_MONTH.equals(tabKey)) {
             setMonthInfo();
-            tabSelect = true;
+            tabSelect = getModel().getValue("enddate") != null;
             clearDateRange();
         }
     }

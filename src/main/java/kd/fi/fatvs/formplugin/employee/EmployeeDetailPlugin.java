@@ -116,8 +116,8 @@ public class EmployeeDetailPlugin extends AbstractListPlugin implements TabSelec
 
     /**
      * Each known tab first reloads its figures and then clears the date range; tabSelect is raised
-     * before clearing so the enddate change caused by clearDateRange is ignored in
-     * beforePropertyChanged instead of reloading again.
+     * before clearing, when there is an end date to clear, so the enddate change caused by
+     * clearDateRange is ignored in beforePropertyChanged instead of reloading again.
      */
     @Override
     public void tabSelected(TabSelectEvent event) {
@@ -125,12 +125,12 @@ public class EmployeeDetailPlugin extends AbstractListPlugin implements TabSelec
         switch (subTabKey) {
             case "tabap_total":
                 this.setTotalInfo();
-                tabSelect = true;
+                tabSelect = this.getModel().getValue("enddate") != null;
                 clearDateRange();
                 break;
             case "tabap_month":
                 this.setMonthInfo();
-                tabSelect = true;
+                tabSelect = this.getModel().getValue("enddate") != null;
                 clearDateRange();
                 break;
             default:
