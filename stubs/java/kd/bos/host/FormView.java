@@ -199,22 +199,20 @@ public class FormView implements IFormView {
 
     @Override
     public void setVisible(Boolean visible, String... keys) {
-        for (String key : keys) {
-            if (visible) {
-                hidden.remove(key);
-            } else {
-                hidden.add(key);
-            }
-        }
+        mark(hidden, !visible, keys);
     }
 
     @Override
     public void setEnable(Boolean enable, String... keys) {
+        mark(locked, !enable, keys);
+    }
+
+    private static void mark(Set<String> marked, boolean on, String... keys) {
         for (String key : keys) {
-            if (enable) {
-                locked.remove(key);
+            if (on) {
+                marked.add(key);
             } else {
-                locked.add(key);
+                marked.remove(key);
             }
         }
     }

@@ -8,10 +8,6 @@ public class Log {
         this.name = name;
     }
 
-    public void info(String message) {
-        System.err.println("INFO  " + name + " - " + message);
-    }
-
     public void error(String message) {
         System.err.println("ERROR " + name + " - " + message);
     }

@@ -76,17 +76,17 @@ public class DateUtils {
     }
 
     private static Date startOfDay(Calendar c) {
-        c.set(Calendar.HOUR_OF_DAY, 0);
-        c.set(Calendar.MINUTE, 0);
-        c.set(Calendar.SECOND, 0);
-        c.set(Calendar.MILLISECOND, 0);
-        return c.getTime();
+        return at(c, 0, 0, 0);
     }
 
     private static Date endOfDay(Calendar c) {
-        c.set(Calendar.HOUR_OF_DAY, 23);
-        c.set(Calendar.MINUTE, 59);
-        c.set(Calendar.SECOND, 59);
+        return at(c, 23, 59, 59);
+    }
+
+    private static Date at(Calendar c, int hour, int minute, int second) {
+        c.set(Calendar.HOUR_OF_DAY, hour);
+        c.set(Calendar.MINUTE, minute);
+        c.set(Calendar.SECOND, second);
         c.set(Calendar.MILLISECOND, 0);
         return c.getTime();
     }
