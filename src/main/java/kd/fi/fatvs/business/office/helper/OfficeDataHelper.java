@@ -13,6 +13,7 @@ import java.util.Map;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -34,12 +35,11 @@ public class OfficeDataHelper {
             offices.put(office.getLong("id"), new OfficeDTO(office.getLong("id"), office.getString("name")));
         }
         QFilter active = new QFilter("entrystatus", "=", "1");
-        for (DynamicObject employee : QueryServiceHelper.query("fatvs_employee", "id, name, image, office", active.toArray(), "id", 0)) {
+        for (DynamicObject employee : QueryServiceHelper.query("fatvs_employee", "id, name, image, usertype, office", active.toArray(), "id", 0)) {
             OfficeDTO office = offices.get(employee.getLong("office"));
             if (office != null) {
-                String image = employee.getString("image");
                 office.getEmployees().add(new OfficeDTO.EmployeeDTO(employee.getLong("id"), employee.getString("name"),
-                    image == null || image.startsWith("http") ? image : UrlService.getImageFullUrl(image)));
+                    imageUrl(employee.getString("image"), employee.getString("usertype"))));
             }
         }
         QFilter runs = new QFilter("employee", "!=", 0);
@@ -61,6 +61,18 @@ public class OfficeDataHelper {
             }
         }
         return new ArrayList<>(offices.values());
+    }
+
+    /** As the pages show it: a preset image ("0") on the tenant's domain, an uploaded one on the image service. */
+    private static String imageUrl(String image, String usertype) {
+        if (image == null || image.isEmpty()) {
+            return image;
+        }
+        if ("0".equals(usertype)) {
+            String webUrl = UrlService.getDomainContextUrlByTenantCode(RequestContext.get().getTenantCode());
+            return webUrl + image.substring(Math.max(image.indexOf("/images"), 0));
+        }
+        return image.startsWith("http") ? image : UrlService.getImageFullUrl(image);
     }
 
     /** The id of this month's employee with the highest call count, or 0 when there is none. */
