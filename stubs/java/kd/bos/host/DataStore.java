@@ -189,7 +189,7 @@ public class DataStore {
                 entries.add((EntryProp) prop);
             } else if (!"id".equals(prop.getName())) {
                 columns.add("\"" + prop.getName() + "\"");
-                values.add(toDb(prop, obj.get(prop.getName())));
+                values.add(toDb(obj.get(prop.getName())));
             }
         }
         update("MERGE INTO \"" + table + "\" (" + String.join(", ", columns) + ") KEY(\"id\") VALUES ("
@@ -204,16 +204,15 @@ public class DataStore {
         }
     }
 
-    public static Object toDb(FieldProp prop, Object v) {
-        if (v == null) {
-            return null;
+    /** A value as a column holds it: a basedata object's id, a timestamp, a boolean's '1'/'0'. */
+    public static Object toDb(Object v) {
+        if (v instanceof DynamicObject) {
+            return ((DynamicObject) v).getPkValue();
         }
-        switch (prop == null ? "" : prop.getKind()) {
-            case "date": return new Timestamp(((Date) v).getTime());
-            case "bool": return v instanceof Boolean ? ((Boolean) v ? "1" : "0") : v.toString();
-            case "basedata": return v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v;
-            default: return v instanceof Date ? new Timestamp(((Date) v).getTime()) : v instanceof Boolean ? ((Boolean) v ? "1" : "0") : v;
+        if (v instanceof Date) {
+            return new Timestamp(((Date) v).getTime());
         }
+        return v instanceof Boolean ? ((Boolean) v ? "1" : "0") : v;
     }
 
     /** Loads a data file: {"entity": [{"field": value, ...}, ...], ...}. */

@@ -39,14 +39,11 @@ public class QueryServiceHelper {
             rows = rows.top(top);
         }
         DynamicObjectType type = new DynamicObjectType(entity);
+        List<String> names = Stream.of(fields.split(",")).map(f -> f.trim().replaceAll(".*\\s", "")).toList();
         DynamicObjectCollection result = new DynamicObjectCollection();
         rows.forEach(row -> {
             DynamicObject obj = new DynamicObject(type);
-            for (String f : fields.split(",")) {
-                String[] parts = f.trim().split("\\s+");
-                String name = parts[parts.length - 1];
-                obj.set(name, row.get(name));
-            }
+            names.forEach(name -> obj.set(name, row.get(name)));
             result.add(obj);
         });
         return result;

@@ -7,7 +7,6 @@ package kd.bos.orm.query;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Date;
 import java.util.List;
 import java.util.Set;
 
@@ -61,7 +60,7 @@ public class QFilter {
         if (cp == null) {
             sql.append(property);
             for (Object p : params) {
-                out.add(DataStore.toDb(null, p));
+                out.add(DataStore.toDb(p));
             }
         } else if (value instanceof Collection) {
             Collection<?> values = (Collection<?>) value;
@@ -69,11 +68,11 @@ public class QFilter {
                 sql.append("in".equals(cp) ? "1 = 0" : "1 = 1");
             } else {
                 sql.append('"').append(property).append("\" ").append(cp).append(" (").append("?, ".repeat(values.size() - 1)).append("?)");
-                values.forEach(v -> out.add(DataStore.toDb(null, v)));
+                values.forEach(v -> out.add(DataStore.toDb(v)));
             }
         } else {
             sql.append('"').append(property).append("\" ").append(cp.equals("!=") ? "<>" : cp).append(" ?");
-            out.add(value instanceof Date || value instanceof Boolean ? DataStore.toDb(null, value) : value);
+            out.add(DataStore.toDb(value));
         }
         for (QFilter and : ands) {
             sql.append(" AND ").append(and.toSql(out));
