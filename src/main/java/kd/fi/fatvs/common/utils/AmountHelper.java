@@ -2,6 +2,7 @@
 package kd.fi.fatvs.common.utils;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.DecimalFormat;
 
 import kd.bos.dataentity.resource.ResManager;
@@ -11,6 +12,12 @@ public class AmountHelper {
     public static final DecimalFormat DECIMAL_FORMAT1 = new DecimalFormat("#,##0");
     /** Amounts with two decimals, such as person-days and money. */
     private static final DecimalFormat DECIMAL_FORMAT2 = new DecimalFormat("#,##0.00");
+
+    static {
+        // Counts, money and person-days are rounded half up.
+        DECIMAL_FORMAT1.setRoundingMode(RoundingMode.HALF_UP);
+        DECIMAL_FORMAT2.setRoundingMode(RoundingMode.HALF_UP);
+    }
 
     public static String getStrTotal(BigDecimal value, String sep) {
         return join(value, DECIMAL_FORMAT1, sep, ResManager.loadKDString("条", "AmountHelper_0", "fi-fatvs-common"));

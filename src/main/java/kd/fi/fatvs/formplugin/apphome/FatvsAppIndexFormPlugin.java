@@ -711,10 +711,10 @@ public class FatvsAppIndexFormPlugin extends AbstractFormPlugin implements TabSe
 
                                 String strSaveMoney = AmountHelper
                                     .getStrSaveMoney(row.getBigDecimal("savemoney"), " ");
-                                // A blank formatted amount falls back to the localized currency
-                                // text instead of an empty cell.
+                                // A blank formatted amount falls back to 0 with the localized
+                                // currency text instead of an empty cell.
                                 if (StringUtils.isBlank(strSaveMoney)) {
-                                    dynObj.set("text_amount", String.format(ResManager.loadKDString("元",
+                                    dynObj.set("text_amount", String.format("%s" + ResManager.loadKDString("元",
                                         "FatvsAppIndexFormPlugin_4", "fi-fatvs-formplugin", new Object[0]), "0 "));
                                 } else {
                                     dynObj.set("text_amount", strSaveMoney);

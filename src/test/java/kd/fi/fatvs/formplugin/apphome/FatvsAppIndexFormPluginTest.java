@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
 import java.util.List;
 import java.util.Map;
 
@@ -56,16 +57,20 @@ class FatvsAppIndexFormPluginTest extends FormTestSupport {
         assertEquals("1 A", view.getModel().getEntryRowEntity("office_chart_data", 0).get("prop_office").toString());
         assertEquals(1, view.getModel().getEntryRowEntity("office_chart_data", 0).get("prop_skillcount"));
         assertEquals(week ? "1,400.00 元" : "1,000.00 元", view.getModel().getEntryRowEntity("office_chart_data", 0).get("text_amount"));
+        assertEquals("0 元", view.getModel().getEntryRowEntity("office_chart_data", 2).get("text_amount"));
         assertEquals("kingdee\\fi\\fatvs\\fatvs_app_index\\default.html", shown(view, "iframeap", "src"));
         assertEquals(3, postedOffices(view).size());
     }
 
     @Test
     void j2CumulativeTabAndBackReloadEveryPanel() {
+        sql("UPDATE \"fatvs_skill_runtimedata\" SET \"savemoney\" = ?, \"peoplework\" = ? WHERE \"id\" = ?",
+            new BigDecimal("1000.005"), new BigDecimal("2.005"), 301);
         FormView view = openHome();
         view.clickTab("tabap_total");
         assertEquals("1,190", text(view, "label_eff_data1"));
-        assertEquals("11,900.00", text(view, "label_eff_data3"));
+        assertEquals("13.51", text(view, "label_eff_data2"));
+        assertEquals("11,900.01", text(view, "label_eff_data3"));
         assertEquals("3", text(view, "label_eff_data4"));
         assertEquals("2", text(view, "label_eff_data5"));
         assertEquals("1,140 条", view.getModel().getValue("emdata0"));
@@ -99,6 +104,8 @@ class FatvsAppIndexFormPluginTest extends FormTestSupport {
         Map<String, Object> office = postedOffices(view).get(0);
         assertEquals(1000, ((Number) office.get("callCount")).intValue());
         assertEquals(1, ((List<?>) office.get("employees")).size());
+        assertEquals("1", office.get("id"));
+        assertEquals("101", ((Map<?, ?>) ((List<?>) office.get("employees")).get(0)).get("id"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 /*
  * One office as the embedded home page shows it: its name, its active employees, and its call
- * count and saved money within the queried period.
+ * count and saved money within the queried period. Ids go to the page as strings, because its
+ * JavaScript numbers keep only 53 bits.
  */
 package kd.fi.fatvs.business.office.dto;
 
@@ -20,8 +21,8 @@ public class OfficeDTO {
         this.name = name;
     }
 
-    public Long getId() {
-        return id;
+    public String getId() {
+        return String.valueOf(id);
     }
 
     public String getName() {
@@ -60,8 +61,8 @@ public class OfficeDTO {
             this.image = image;
         }
 
-        public Long getId() {
-            return id;
+        public String getId() {
+            return String.valueOf(id);
         }
 
         public String getName() {
