@@ -443,8 +443,9 @@ public class EmployeeDetailPlugin extends AbstractListPlugin implements TabSelec
     }
 
     /**
-     * A cleared office is written back as null and the field redrawn. Otherwise the first employee
-     * with entrystatus "1" in that office is looked up, limited to one row ordered by id.
+     * A cleared office is written back as null, the field redrawn and a cached historyId dropped.
+     * Otherwise the first employee with entrystatus "1" in that office is looked up, limited to one
+     * row ordered by id.
      */
     private void changeOffice(PropertyChangedArgs e) {
         DynamicObject office = this.getModel().getDataEntity().getDynamicObject("office");
@@ -454,6 +455,7 @@ public class EmployeeDetailPlugin extends AbstractListPlugin implements TabSelec
         if (null == office) {
             this.getModel().setValue("office", null);
             this.getView().updateView("office");
+            this.getView().getPageCache().remove("historyId");
             return;
         }
         ChangeData[] changeSet = e.getChangeSet();
@@ -467,7 +469,7 @@ public class EmployeeDetailPlugin extends AbstractListPlugin implements TabSelec
         // historyId, the old office is restored and a tip names the office. On the next office
         // change that finds employees, that cached id is applied instead of the office's first
         // employee and then removed, so restoring the old office brings back the employee shown
-        // before.
+        // before; restoring an empty old office drops it.
         if (null == query || query.isEmpty()) {
             long employee = this.getModel().getDataEntity().getLong("employee_id");
             pageCache.put("historyId", String.valueOf(employee));
@@ -584,15 +586,16 @@ public class EmployeeDetailPlugin extends AbstractListPlugin implements TabSelec
         image.setUrl(avatar);
         Label employeename = this.getControl("employeename");
         employeename.setText(employee.getString("name"));
-        // The voice label is only updated when the voice record's type matches a known
-        // EmployeeVoiceTypeEnum value; otherwise it keeps its previous text.
+        // The voice label shows the name of a known EmployeeVoiceTypeEnum value; otherwise it is
+        // emptied.
+        Label voiceLab = this.getControl("voice");
+        voiceLab.setText("");
         DynamicObject voice = employee.getDynamicObject("voice");
         if (!Objects.isNull(voice)) {
             DynamicObject voiceData = BusinessDataServiceHelper.loadSingleFromCache(voice.getPkValue(), voice.getDataEntityType().getName());
             String type = voiceData.getString("type");
             EmployeeVoiceTypeEnum eVoiceByValue = EmployeeVoiceTypeEnum.getEVoiceByValue(type);
             if (!Objects.isNull(eVoiceByValue)) {
-                Label voiceLab = this.getControl("voice");
                 voiceLab.setText(eVoiceByValue.getName());
             }
         }

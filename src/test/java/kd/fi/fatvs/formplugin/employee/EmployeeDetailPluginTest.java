@@ -90,6 +90,10 @@ class EmployeeDetailPluginTest extends FormTestSupport {
         assertTrue(screen.contains("tip: C暂无数字员工，请联系管理员为C办理数字员工入职。"));
         assertEquals(2L, view.getModel().getDataEntity().getLong("office_id"));
         assertEquals(102L, view.getModel().getDataEntity().getLong("employee_id"));
+        host.run("set office null");
+        host.run("set office 3");
+        host.run("set office 1");
+        assertEquals(101L, view.getModel().getDataEntity().getLong("employee_id"));
     }
 
     @Test
@@ -97,6 +101,7 @@ class EmployeeDetailPluginTest extends FormTestSupport {
         FormView view = openDetail(1, 101, "tab", "tabap_month");
         host.run("set employee 102");
         assertEquals("乙", text(view, "employeename"));
+        assertEquals("", text(view, "voice"));
         assertFalse(view.isVisible("worknumberflex") || view.isVisible("monthbestflex"));
         assertEquals("S3", view.getModel().getEntryRowEntity("entryentity", 0).get("name2"));
         sql("UPDATE \"fatvs_skill_runtimedata\" SET \"totalcount\" = ? WHERE \"id\" = ?", 70, 303);
