@@ -95,9 +95,15 @@ public class ConsoleHost {
                 break;
             case "set":
                 FieldProp prop = view.getModel().getProperty(w[1]);
-                String value = w.length > 2 ? w[2] : null;
-                view.getModel().setValue(w[1], prop != null && prop.isBasedata() ? DataStore.parse("long", value)
-                    : DataStore.parse(prop == null ? "text" : prop.getKind(), value));
+                Object value = DataStore.parse(prop == null ? "text" : prop.isBasedata() ? "long" : prop.getKind(),
+                    w.length > 2 ? w[2] : null);
+                if (!view.isEnabled(w[1])) {
+                    view.getEvents().add("refused: " + w[1] + " is locked");
+                } else if (value != null && prop != null && prop.isBasedata() && !listed(view.lookup(w[1]), value)) {
+                    view.getEvents().add("refused: the lookup of " + w[1] + " does not list " + value);
+                } else {
+                    view.getModel().setValue(w[1], value);
+                }
                 break;
             case "range":
                 boolean clear = "clear".equals(w[1]);
@@ -117,7 +123,11 @@ public class ConsoleHost {
                 view.select(Arrays.stream(line.trim().split("\\s+")).skip(1).map(Long::valueOf).toArray(Long[]::new));
                 break;
             case "op":
-                view.invokeOperation(w[1]);
+                if (view.isHiddenOperation(w[1])) {
+                    view.getEvents().add("refused: every toolbar item of " + w[1] + " is hidden");
+                } else {
+                    view.invokeOperation(w[1]);
+                }
                 break;
             case "lookup":
                 List<DynamicObject> found = view.lookup(w[1]);
@@ -136,7 +146,16 @@ public class ConsoleHost {
             default:
                 return "unknown action; " + HELP;
         }
-        return (top() != view && view != null ? String.join("\n", view.getEvents()) + "\n" : "") + top().render();
+        String lower = "";
+        if (top() != view && view != null && !view.getEvents().isEmpty()) {
+            lower = String.join("\n", view.getEvents()) + "\n";
+            view.getEvents().clear();
+        }
+        return lower + top().render();
+    }
+
+    private static boolean listed(List<DynamicObject> candidates, Object id) {
+        return candidates != null && candidates.stream().anyMatch(o -> id.equals(o.getPkValue()));
     }
 
     public static void main(String[] args) throws IOException {
@@ -146,19 +165,22 @@ public class ConsoleHost {
         }
         MediaService media = new MediaService(0);
         System.setProperty("fatvs.media.url", media.url());
-        ConsoleHost host = new ConsoleHost(args[0]);
-        host.open(args[1], args.length > 2 ? args[2] : "new");
-        System.out.println(host.top().render());
-        System.out.println(HELP);
-        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-        for (String line = prompt(in); line != null && !"quit".equals(line.trim()); line = prompt(in)) {
-            try {
-                System.out.println(host.run(line));
-            } catch (RuntimeException e) {
-                System.out.println("error: " + e.getMessage());
+        try {
+            ConsoleHost host = new ConsoleHost(args[0]);
+            host.open(args[1], args.length > 2 ? args[2] : "new");
+            System.out.println(host.top().render());
+            System.out.println(HELP);
+            BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+            for (String line = prompt(in); line != null && !"quit".equals(line.trim()); line = prompt(in)) {
+                try {
+                    System.out.println(host.run(line));
+                } catch (RuntimeException e) {
+                    System.out.println("error: " + e.getMessage());
+                }
             }
+        } finally {
+            media.stop();
         }
-        media.stop();
     }
 
     private static String prompt(BufferedReader in) throws IOException {

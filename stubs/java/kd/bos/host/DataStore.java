@@ -177,6 +177,7 @@ public class DataStore {
         if (obj.getLong("id") == 0L) {
             obj.set("id", newId());
         }
+        nextId = Math.max(nextId, obj.getLong("id"));
         List<String> columns = new ArrayList<>(List.of("\"id\""));
         List<Object> values = new ArrayList<>(List.of(obj.getLong("id")));
         if (parentId != null) {

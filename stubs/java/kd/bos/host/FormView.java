@@ -17,6 +17,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.serialization.SerializationUtils;
@@ -291,6 +292,14 @@ public class FormView implements IFormView {
         throw new IllegalArgumentException("no toolbar item " + itemKey);
     }
 
+    /** Whether the form has toolbar items that run the operation and hides them all. */
+    public boolean isHiddenOperation(String op) {
+        List<String> items = controls.values().stream().filter(c -> c instanceof Toolbar)
+            .flatMap(c -> ((Toolbar) c).getItems().entrySet().stream()).filter(e -> e.getValue().equals(op))
+            .map(Map.Entry::getKey).toList();
+        return !items.isEmpty() && items.stream().noneMatch(this::isVisible);
+    }
+
     /** beforeDoOperation on every plug-in; when none cancels, save stores the bill. */
     public boolean invokeOperation(String key) {
         ListSelectedRowCollection selection = new ListSelectedRowCollection();
@@ -310,7 +319,7 @@ public class FormView implements IFormView {
         return true;
     }
 
-    /** A hyperlink: a list column on a shown row, or an entry-grid field on a row. */
+    /** A hyperlink: a list column opens the row's bill unless a plug-in cancels; or an entry-grid field on a row. */
     public void clickLink(String field, int row) {
         if (list) {
             BillList billList = getControl("billlistap");
@@ -319,7 +328,11 @@ public class FormView implements IFormView {
             plugins.stream().filter(p -> p instanceof AbstractListPlugin)
                 .forEach(p -> ((AbstractListPlugin) p).billListHyperLinkClick(args));
             if (!args.isCancel()) {
-                events.add("opened " + entity + " " + listRows().get(row).getPkValue());
+                FormShowParameter bill = new FormShowParameter();
+                bill.setFormId(getFormId());
+                bill.setPkId(listRows().get(row).getPkValue());
+                bill.setStatus(OperationStatus.EDIT);
+                showForm(bill);
             }
             return;
         }

@@ -3,12 +3,13 @@
  * that ship as JSON resources and builds the dynamic types of entities, forms and entry rows.
  * A field spec is a kind ("text", "date", "decimal", "int", "long", "bool"), "->entity" for a
  * basedata field, "*entity" for a multi-basedata field or an object for an entry; "=value" after a
- * kind gives its default.
+ * kind gives its default. Int and decimal fields default to 0, as the platform stores them.
  */
 package kd.bos.host;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.math.BigDecimal;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -89,7 +90,8 @@ public class Metadata {
                     prop = new EntryProp(field, "mulbasedata",
                         build(name + "_" + field, Map.of("fbasedataid", "->" + kind[0].substring(1)), Map.of()));
                 } else {
-                    prop = new FieldProp(field, kind[0], null, "bool".equals(kind[0]) && def != null ? "1".equals(def) : def);
+                    Object zero = "int".equals(kind[0]) ? (Object) 0 : "decimal".equals(kind[0]) ? BigDecimal.ZERO : null;
+                    prop = new FieldProp(field, kind[0], null, def == null ? zero : "bool".equals(kind[0]) ? "1".equals(def) : def);
                 }
             }
             type.getProperties().put(field, prop);

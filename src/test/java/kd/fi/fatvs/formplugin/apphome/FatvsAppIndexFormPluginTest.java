@@ -72,7 +72,7 @@ class FatvsAppIndexFormPluginTest extends FormTestSupport {
         assertEquals("13.51", text(view, "label_eff_data2"));
         assertEquals("11,900.01", text(view, "label_eff_data3"));
         assertEquals("3", text(view, "label_eff_data4"));
-        assertEquals("2", text(view, "label_eff_data5"));
+        assertEquals("3", text(view, "label_eff_data5"));
         assertEquals("1,140 条", view.getModel().getValue("emdata0"));
         assertEquals(2, view.getModel().getEntryRowEntity("office_chart_data", 0).get("prop_skillcount"));
         assertEquals(1140, ((Number) postedOffices(view).get(0).get("callCount")).intValue());
@@ -103,7 +103,7 @@ class FatvsAppIndexFormPluginTest extends FormTestSupport {
         host.run("event {\"content\":{\"msgType\":\"office\"}}");
         Map<String, Object> office = postedOffices(view).get(0);
         assertEquals(1000, ((Number) office.get("callCount")).intValue());
-        assertEquals(1, ((List<?>) office.get("employees")).size());
+        assertEquals(2, ((List<?>) office.get("employees")).size());
         assertEquals("1", office.get("id"));
         assertEquals("101", ((Map<?, ?>) ((List<?>) office.get("employees")).get(0)).get("id"));
     }

@@ -99,14 +99,16 @@ class EmployeeDetailPluginTest extends FormTestSupport {
     @Test
     void j11EmployeeChangeAndRefreshReloadEverything() {
         FormView view = openDetail(1, 101, "tab", "tabap_month");
-        host.run("set employee 102");
-        assertEquals("乙", text(view, "employeename"));
+        host.run("set employee 104");
+        assertEquals("丁", text(view, "employeename"));
         assertEquals("", text(view, "voice"));
         assertFalse(view.isVisible("worknumberflex") || view.isVisible("monthbestflex"));
-        assertEquals("S3", view.getModel().getEntryRowEntity("entryentity", 0).get("name2"));
-        sql("UPDATE \"fatvs_skill_runtimedata\" SET \"totalcount\" = ? WHERE \"id\" = ?", 70, 303);
+        assertEquals(0, view.getModel().getEntryEntity("entryentity").size());
+        host.run("set employee 101");
+        assertEquals("S1", view.getModel().getEntryRowEntity("entryentity", 0).get("name2"));
+        sql("UPDATE \"fatvs_skill_runtimedata\" SET \"totalcount\" = ? WHERE \"id\" = ?", 70, 301);
         host.run("item refresh");
-        assertEquals("70", text(view, "label_eff_data1"));
+        assertEquals(weekRunInMonth() ? "110" : "70", text(view, "label_eff_data1"));
     }
 
     @Test
@@ -124,7 +126,7 @@ class EmployeeDetailPluginTest extends FormTestSupport {
     @Test
     void j13EmployeeLookupListsTheOfficesActiveEmployees() {
         FormView view = openDetail(1, 101, "tab", "tabap_month");
-        assertEquals(List.of(101L), view.lookup("employee").stream().map(o -> o.getLong("id")).toList());
+        assertEquals(List.of(101L, 104L), view.lookup("employee").stream().map(o -> o.getLong("id")).toList());
         host.run("set office null");
         assertNull(view.lookup("employee"));
         assertTrue(view.getEvents().contains("tip: 请先选择领域。"));

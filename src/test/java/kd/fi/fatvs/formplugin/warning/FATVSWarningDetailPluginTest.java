@@ -57,15 +57,16 @@ class FATVSWarningDetailPluginTest extends FormTestSupport {
 
     @Test
     void j19SaveStoresOnlyAValidWarning() {
+        FormView first = newWarning(201, 402);
         FormView view = newWarning(201, 402);
         host.run("set alarmvalue 90");
         assertTrue(host.run("item bar_save").contains("operation save done"));
         assertEquals("90%", view.getModel().getValue("alarmvalue"));
         assertEquals(1, warningsOn(402));
         assertEquals("90%", BusinessDataServiceHelper.loadSingle(view.getModel().getValue("id"), "fatvs_warndetail").getString("alarmvalue"));
-        newWarning(201, 402);
+        host.run("close");
         assertTrue(host.run("op save").contains("tip: 该预警指标已经创建技能预警，不可重复创建。"));
-        assertNull(host.top().getModel().getValue("skillindex"));
+        assertNull(first.getModel().getValue("skillindex"));
         assertEquals(1, warningsOn(402));
     }
 
