@@ -9,7 +9,6 @@ package kd.bos.host;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.math.BigDecimal;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -90,8 +89,8 @@ public class Metadata {
                     prop = new EntryProp(field, "mulbasedata",
                         build(name + "_" + field, Map.of("fbasedataid", "->" + kind[0].substring(1)), Map.of()));
                 } else {
-                    Object zero = "int".equals(kind[0]) ? (Object) 0 : "decimal".equals(kind[0]) ? BigDecimal.ZERO : null;
-                    prop = new FieldProp(field, kind[0], null, def == null ? zero : "bool".equals(kind[0]) ? "1".equals(def) : def);
+                    Object given = def != null ? def : "int".equals(kind[0]) || "decimal".equals(kind[0]) ? "0" : null;
+                    prop = new FieldProp(field, kind[0], null, DataStore.parse(kind[0], given));
                 }
             }
             type.getProperties().put(field, prop);
