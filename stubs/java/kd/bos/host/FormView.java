@@ -322,15 +322,16 @@ public class FormView implements IFormView {
     /** A hyperlink: a list column opens the row's bill unless a plug-in cancels; or an entry-grid field on a row. */
     public void clickLink(String field, int row) {
         if (list) {
+            Object pk = listRows().get(row).getPkValue();
             BillList billList = getControl("billlistap");
-            billList.setCurrentSelectedRowInfo(new ListSelectedRow(listRows().get(row).getPkValue()));
+            billList.setCurrentSelectedRowInfo(new ListSelectedRow(pk));
             HyperLinkClickArgs args = new HyperLinkClickArgs(field, row);
             plugins.stream().filter(p -> p instanceof AbstractListPlugin)
                 .forEach(p -> ((AbstractListPlugin) p).billListHyperLinkClick(args));
             if (!args.isCancel()) {
                 FormShowParameter bill = new FormShowParameter();
                 bill.setFormId(getFormId());
-                bill.setPkId(listRows().get(row).getPkValue());
+                bill.setPkId(pk);
                 bill.setStatus(OperationStatus.EDIT);
                 showForm(bill);
             }
