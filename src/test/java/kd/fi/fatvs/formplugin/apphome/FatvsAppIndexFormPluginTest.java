@@ -83,9 +83,9 @@ class FatvsAppIndexFormPluginTest extends FormTestSupport {
     @Test
     void j3RangePickedRightAfterOpeningReloadsAndIsCached() {
         FormView view = openHome();
-        host.run("range today-5 today@23:59");
-        assertEquals("190", text(view, "label_eff_data1"));
-        assertEquals("140 条", view.getModel().getValue("emdata0"));
+        host.run("range 2024-06-01 2024-06-02");
+        assertEquals("1,000", text(view, "label_eff_data1"));
+        assertEquals("1,000 条", view.getModel().getValue("emdata0"));
         assertTrue(view.getPageCache().get("start").matches("\\d{4}-\\d{2}-\\d{2}00:00:00"));
         host.run("tab tabap_total");
         host.run("range today-5 today@23:59");
