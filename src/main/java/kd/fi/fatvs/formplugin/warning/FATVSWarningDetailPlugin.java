@@ -45,8 +45,8 @@ public class FATVSWarningDetailPlugin extends AbstractBillPlugIn {
         // on the skill already chosen.
         this.addClickListeners("skillindex","skill");
 
-        BasedataEdit mtSourceEdit = this.getControl("skillindex");
-        mtSourceEdit.addBeforeF7SelectListener(getSkillIndexBeforeF7SelectListener());
+        BasedataEdit skillIndexEdit = this.getControl("skillindex");
+        skillIndexEdit.addBeforeF7SelectListener(getSkillIndexBeforeF7SelectListener());
         BasedataEdit skillEdit = this.getControl("skill");
         skillEdit.addBeforeF7SelectListener(getSkillBeforeF7SelectListener());
     }
@@ -79,11 +79,11 @@ public class FATVSWarningDetailPlugin extends AbstractBillPlugIn {
         switch (name) {
             case "skill":
                 setEmployee();
-                setTotalAndContent();
+                setTitleAndContent();
                 break;
             case "skillindex":
                 setSkillIndex();
-                setTotalAndContent();
+                setTitleAndContent();
                 // Runs after the index changes so a warning with no position or employee is forced
                 // back to "0".
                 setEnable();
@@ -94,7 +94,7 @@ public class FATVSWarningDetailPlugin extends AbstractBillPlugIn {
                 break;
             case "alarmvalue":
             case "comparestatus":
-                setTotalAndContent();
+                setTitleAndContent();
                 break;
             case "indextype":
                 // Changing the value type resets the three bounds to defaults in the matching
@@ -179,15 +179,15 @@ public class FATVSWarningDetailPlugin extends AbstractBillPlugIn {
         Object minvalue = model.getValue("minvalue");
         Object maxvalue = model.getValue("maxvalue");
         boolean flag = false;
-        if (Objects.isNull(alarmvalue) || !checkDateBeforeSave(alarmvalue.toString())) {
+        if (Objects.isNull(alarmvalue) || !checkValueBeforeSave(alarmvalue.toString())) {
             model.setValue("alarmvalue", null);
             flag = true;
         }
-        if (Objects.isNull(minvalue) || !checkDateBeforeSave(minvalue.toString())) {
+        if (Objects.isNull(minvalue) || !checkValueBeforeSave(minvalue.toString())) {
             model.setValue("minvalue", null);
             flag = true;
         }
-        if (Objects.isNull(maxvalue) || !checkDateBeforeSave(maxvalue.toString())) {
+        if (Objects.isNull(maxvalue) || !checkValueBeforeSave(maxvalue.toString())) {
             model.setValue("maxvalue", null);
             flag = true;
         }
@@ -274,23 +274,23 @@ public class FATVSWarningDetailPlugin extends AbstractBillPlugIn {
         Object maxvalue = model.getValue("maxvalue");
         String suffix = "%";
         // Called only after checkValue has made sure all three values are non-null.
-        String minStr1 = minvalue.toString();
-        String maxStr1 = maxvalue.toString();
-        String alarmStr1 = alarmvalue.toString();
+        String minStr = minvalue.toString();
+        String maxStr = maxvalue.toString();
+        String alarmStr = alarmvalue.toString();
 
-        if (minStr1.matches("^(\\-|\\+)?(0|[1-9][0-9]*)(\\.[0-9]{1,2})?$")) {
-            minStr1 = minStr1 + suffix;
-            model.setValue("minvalue", minStr1);
+        if (minStr.matches("^(\\-|\\+)?(0|[1-9][0-9]*)(\\.[0-9]{1,2})?$")) {
+            minStr = minStr + suffix;
+            model.setValue("minvalue", minStr);
         }
 
-        if (maxStr1.matches("^(\\-|\\+)?(0|[1-9][0-9]*)(\\.[0-9]{1,2})?$")) {
-            maxStr1 = maxStr1 + suffix;
-            model.setValue("maxvalue", maxStr1);
+        if (maxStr.matches("^(\\-|\\+)?(0|[1-9][0-9]*)(\\.[0-9]{1,2})?$")) {
+            maxStr = maxStr + suffix;
+            model.setValue("maxvalue", maxStr);
         }
 
-        if (alarmStr1.matches("^(\\-|\\+)?(0|[1-9][0-9]*)(\\.[0-9]{1,2})?$")) {
-            alarmStr1 = alarmStr1 + suffix;
-            model.setValue("alarmvalue", alarmStr1);
+        if (alarmStr.matches("^(\\-|\\+)?(0|[1-9][0-9]*)(\\.[0-9]{1,2})?$")) {
+            alarmStr = alarmStr + suffix;
+            model.setValue("alarmvalue", alarmStr);
         }
 
     }
@@ -311,7 +311,7 @@ public class FATVSWarningDetailPlugin extends AbstractBillPlugIn {
     }
 
     //检查输入值的格式是否合法
-    private boolean checkDateBeforeSave(String value) {
+    private boolean checkValueBeforeSave(String value) {
         IFormView view = this.getView();
         IDataModel model = view.getModel();
         Object indextype = model.getValue("indextype");
@@ -359,7 +359,7 @@ public class FATVSWarningDetailPlugin extends AbstractBillPlugIn {
     /**
      * 设置预警标题与内容
      */
-    private void setTotalAndContent() {
+    private void setTitleAndContent() {
         IDataModel model = this.getModel();
         IFormView view = this.getView();
         Object alarmvalue = model.getValue("alarmvalue");
@@ -375,13 +375,13 @@ public class FATVSWarningDetailPlugin extends AbstractBillPlugIn {
             String skillName = skillDy.getString("name");
             DynamicObject skillindexDy = (DynamicObject)skillindex;
             String indexName = skillindexDy.getString("name");
-            String totalStr = String.format(ResManager.loadKDString("%1$s的%2$s%3$s警戒值", "FATVSWarningDetailPlugin_1",
+            String titleStr = String.format(ResManager.loadKDString("%1$s的%2$s%3$s警戒值", "FATVSWarningDetailPlugin_1",
                 "fi-fatvs-formplugin", new Object[0]), skillName, indexName,
                 CompareStatus.getName(comparestatus));
             String content = String.format(ResManager.loadKDString("当前%1$s为@指标值，%2$s警戒值%3$s", "FATVSWarningDetailPlugin_2",
                 "fi-fatvs-formplugin", new Object[0]), indexName,
                 CompareStatus.getName(comparestatus), alarmvalue);
-            model.setValue("titlecontent", totalStr);
+            model.setValue("titlecontent", titleStr);
             model.setValue("contentvalue", content);
         }
         view.updateView("titlecontent");
@@ -436,11 +436,11 @@ public class FATVSWarningDetailPlugin extends AbstractBillPlugIn {
         IDataModel model = this.getModel();
         IFormView view = this.getView();
         Object employee = model.getValue("employee");
-        Image image = (Image) view.getControl("imageap");
+        Image image = view.getControl("imageap");
         if (!Objects.isNull(employee)) {
             DynamicObject emDy = (DynamicObject)employee;
-            long aLong = (long) emDy.getLong("id");
-            DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingleFromCache(aLong, "fatvs_employee");
+            long employeeId = emDy.getLong("id");
+            DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingleFromCache(employeeId, "fatvs_employee");
             String imageStr = dynamicObject.getString("image");
             String usertype = dynamicObject.getString("usertype");
             if(!StringUtils.isEmpty(imageStr)) {
@@ -469,8 +469,8 @@ public class FATVSWarningDetailPlugin extends AbstractBillPlugIn {
         Object employee = model.getValue("employee");
         if (!Objects.isNull(employee)) {
             DynamicObject emDy = (DynamicObject)employee;
-            long aLong = (long) emDy.getLong("id");
-            DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingleFromCache(aLong, "fatvs_employee");
+            long employeeId = emDy.getLong("id");
+            DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingleFromCache(employeeId, "fatvs_employee");
             if(Objects.isNull(dynamicObject)) {
                 model.setValue("position", null);
             } else {
@@ -484,7 +484,7 @@ public class FATVSWarningDetailPlugin extends AbstractBillPlugIn {
 
     /**
      * Copies the value type of the chosen index from its full record, so the format rules in
-     * checkDateBeforeSave and addSuffix follow the index. When the index is cleared, its type and
+     * checkValueBeforeSave and addSuffix follow the index. When the index is cleared, its type and
      * all three bounds are cleared with it.
      */
     private void setSkillIndex() {
@@ -499,8 +499,8 @@ public class FATVSWarningDetailPlugin extends AbstractBillPlugIn {
             model.setValue("maxvalue", null);
         } else {
             DynamicObject dySkillIndex = (DynamicObject)skillindex;
-            long skillLong = (long)dySkillIndex.getLong("id");
-            dySkillIndex = BusinessDataServiceHelper.loadSingleFromCache(skillLong, "fatvs_skill_index");
+            long skillIndexId = dySkillIndex.getLong("id");
+            dySkillIndex = BusinessDataServiceHelper.loadSingleFromCache(skillIndexId, "fatvs_skill_index");
             model.setValue("indextype", dySkillIndex.get("valuetype"));
         }
         view.updateView("skillindex");
@@ -520,8 +520,8 @@ public class FATVSWarningDetailPlugin extends AbstractBillPlugIn {
             model.setValue("employee", null);
         } else {
             DynamicObject dySkill = (DynamicObject)skill;
-            long skillLong = (long)dySkill.getLong("id");
-            dySkill = BusinessDataServiceHelper.loadSingleFromCache(skillLong, "fatvs_skill");
+            long skillId = dySkill.getLong("id");
+            dySkill = BusinessDataServiceHelper.loadSingleFromCache(skillId, "fatvs_skill");
             model.setValue("employee", dySkill.get("employee"));
         }
         model.setValue("skillindex",null);
@@ -536,10 +536,10 @@ public class FATVSWarningDetailPlugin extends AbstractBillPlugIn {
         return event -> {
             event.setCancel(skillIsNull());
             //只筛选当前技能下、未创建预警的指标
-            long aLong = this.getModel().getDataEntity().getLong("skill_id");
-            QFilter filter = new QFilter("skill", "=", aLong);
+            long skillId = this.getModel().getDataEntity().getLong("skill_id");
+            QFilter filter = new QFilter("skill", "=", skillId);
             filter.and("valuetype", "!=", "2");
-            DynamicObject[] skillWarn = FatvsSkillHelper.getSkillWarn(aLong);
+            DynamicObject[] skillWarn = FatvsSkillHelper.getSkillWarn(skillId);
             // The "not in" filter is added only when the set is non-empty.
             Set<Long> skillIndexs = new HashSet<>(skillWarn.length);
             for (int i = 0; i < skillWarn.length; i++) {
