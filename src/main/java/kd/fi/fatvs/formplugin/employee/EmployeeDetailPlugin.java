@@ -74,13 +74,13 @@ public class EmployeeDetailPlugin extends AbstractListPlugin implements TabSelec
      * Start of the range being edited, captured from the new value in beforePropertyChanged; it is
      * also set by setDate from the opening parameters.
      */
-    private java.util.Date startDate;
+    private Date startDate;
 
     /**
      * End of the range being edited; a change to enddate, not startdate, is what triggers the
      * date-range reload, using whatever startDate was last captured.
      */
-    private java.util.Date endDate;
+    private Date endDate;
 
     /**
      * 页签点击时变为true，保存日期时为false，解决日期和页签变更时数据刷新两次的问题
@@ -110,8 +110,8 @@ public class EmployeeDetailPlugin extends AbstractListPlugin implements TabSelec
         Tab tab = this.getView().getControl("tabap_date");
         tab.addTabSelectListener(this);
         // 员工选择按领域过滤
-        BasedataEdit mtTargetEdit = this.getControl("employee");
-        mtTargetEdit.addBeforeF7SelectListener(this.getEmployeeBeforeF7SelectListener());
+        BasedataEdit employeeEdit = this.getControl("employee");
+        employeeEdit.addBeforeF7SelectListener(this.getEmployeeBeforeF7SelectListener());
     }
 
     /**
@@ -305,7 +305,7 @@ public class EmployeeDetailPlugin extends AbstractListPlugin implements TabSelec
          */
         Set<Map.Entry<Object, DynamicObject>> entries = employAllTechLoad.entrySet();
         Iterator<Map.Entry<Object, DynamicObject>> iterator = entries.iterator();
-        Map<Object, Set<Long>> skill_flag = new HashMap<>(16);
+        Map<Object, Set<Long>> skillFlagIds = new HashMap<>(16);
         Set<Long> flagIdsAll = new HashSet<>();
         while (iterator.hasNext()) {
             Map.Entry<Object, DynamicObject> next = iterator.next();
@@ -318,7 +318,7 @@ public class EmployeeDetailPlugin extends AbstractListPlugin implements TabSelec
                 flagIds.add(fbasedataid_id);
                 flagIdsAll.add(fbasedataid_id);
             }
-            skill_flag.put(key, flagIds);
+            skillFlagIds.put(key, flagIds);
         }
         Map<Object, DynamicObject> skillFlag = EmployeeDetailHelper.getSkillFlag(flagIdsAll);
         Map<Long, List<DynamicObject>> skillOperationData = EmployeeDetailHelper.getSkillOperationData(skillIds);
@@ -333,7 +333,7 @@ public class EmployeeDetailPlugin extends AbstractListPlugin implements TabSelec
             Long skillId = (Long) next.getKey();
             DynamicObject dy = next.getValue();
 
-            DynamicObject dynamicObject = (DynamicObject) entryEntity.get(index);
+            DynamicObject dynamicObject = entryEntity.get(index);
             // Locked skills get the greyed card style from setCardEnableStyle and checkboxfield
             // set to true; unlocked skills get false.
             boolean unlockstatus = dy.getBoolean("unlockstatus");
@@ -361,12 +361,12 @@ public class EmployeeDetailPlugin extends AbstractListPlugin implements TabSelec
                             // pair goes to key110 and value220, the third to key112 and value222.
                             int i = 0;
 
-                            for (DynamicObject dy1 : entryentity) {
+                            for (DynamicObject param : entryentity) {
                                 if (i >= 3) {
                                     break;
                                 }
-                                dynamicObject.set("key11" + i, dy1.getString("paramname"));
-                                dynamicObject.set("value22" + i, dy1.getString("paramvalue"));
+                                dynamicObject.set("key11" + i, param.getString("paramname"));
+                                dynamicObject.set("value22" + i, param.getString("paramvalue"));
                                 i++;
                             }
                         }
@@ -381,7 +381,7 @@ public class EmployeeDetailPlugin extends AbstractListPlugin implements TabSelec
             StringBuilder flagStr = new StringBuilder();
             // Joins the flag names with '、' and drops the trailing separator, so flags named A and
             // B give "A、B", and a skill with no flags gives an empty description.
-            Set<Long> flagIdSet = skill_flag.get(skillId);
+            Set<Long> flagIdSet = skillFlagIds.get(skillId);
             for (Long flagId : flagIdSet) {
                 DynamicObject flagDy = skillFlag.get(flagId);
                 flagStr.append(flagDy.getString("name"));
@@ -478,7 +478,7 @@ public class EmployeeDetailPlugin extends AbstractListPlugin implements TabSelec
         } else {
             String historyId = pageCache.get("historyId");
             if (StringUtils.isBlank(historyId)) {
-                this.getModel().setValue("employee", ((DynamicObject) query.get(0)).getLong("id"));
+                this.getModel().setValue("employee", query.get(0).getLong("id"));
             } else {
                 this.getModel().setValue("employee", Long.parseLong(historyId));
                 pageCache.remove("historyId");
@@ -514,18 +514,18 @@ public class EmployeeDetailPlugin extends AbstractListPlugin implements TabSelec
             label_eff_data4.setText("0");
             return;
         }
-        java.util.Date firstMonthDay = DateUtils.getFirstDayTime(new java.util.Date(), 7);
-        java.util.Date lastMonthDay = DateUtils.getLastDayTime(new java.util.Date(), 1);
+        Date weekStart = DateUtils.getFirstDayTime(new Date(), 7);
+        Date weekEnd = DateUtils.getLastDayTime(new Date(), 1);
         // 查询员工动作数据集合
-        DynamicObjectCollection employAllRunData = EmployeeDetailHelper.getEmployAllRunData(firstMonthDay, lastMonthDay, employee_id);
-        BigDecimal total1 = BigDecimal.ZERO;
+        DynamicObjectCollection employAllRunData = EmployeeDetailHelper.getEmployAllRunData(weekStart, weekEnd, employee_id);
+        BigDecimal total = BigDecimal.ZERO;
         for (DynamicObject dy : employAllRunData) {
-            total1 = total1.add(dy.getBigDecimal("totalcount"));
+            total = total.add(dy.getBigDecimal("totalcount"));
         }
-        if (total1.compareTo(BigDecimal.ZERO) <= 0) {
+        if (total.compareTo(BigDecimal.ZERO) <= 0) {
             label_eff_data4.setText("0");
         } else {
-            label_eff_data4.setText(AmountHelper.DECIMAL_FORMAT1.format(total1));
+            label_eff_data4.setText(AmountHelper.DECIMAL_FORMAT1.format(total));
         }
     }
 
@@ -559,7 +559,7 @@ public class EmployeeDetailPlugin extends AbstractListPlugin implements TabSelec
         } else {
             this.getView().setVisible(Boolean.FALSE, "monthbestflex");
         }
-        java.util.Date entrytime = employee.getDate("entrytime");
+        Date entrytime = employee.getDate("entrytime");
         Label duration = this.getControl("duration");
         if (!Objects.isNull(entrytime)) {
             // Entry time is passed to getDaysOfYear as its toString text, and the result is shown
@@ -594,9 +594,9 @@ public class EmployeeDetailPlugin extends AbstractListPlugin implements TabSelec
         if (!Objects.isNull(voice)) {
             DynamicObject voiceData = BusinessDataServiceHelper.loadSingleFromCache(voice.getPkValue(), voice.getDataEntityType().getName());
             String type = voiceData.getString("type");
-            EmployeeVoiceTypeEnum eVoiceByValue = EmployeeVoiceTypeEnum.getEVoiceByValue(type);
-            if (!Objects.isNull(eVoiceByValue)) {
-                voiceLab.setText(eVoiceByValue.getName());
+            EmployeeVoiceTypeEnum voiceType = EmployeeVoiceTypeEnum.getEVoiceByValue(type);
+            if (!Objects.isNull(voiceType)) {
+                voiceLab.setText(voiceType.getName());
             }
         }
         Label motto = this.getControl("motto");
@@ -666,8 +666,8 @@ public class EmployeeDetailPlugin extends AbstractListPlugin implements TabSelec
      * Figures for the current month, using the bounds DateUtils returns for offset 0.
      */
     private void setMonthInfo() {
-        java.util.Date firstMonthDay = DateUtils.getFirstMonthDay(new java.util.Date(), 0);
-        java.util.Date lastMonthDay = DateUtils.getLastMonthDay(new java.util.Date(), 0);
+        Date firstMonthDay = DateUtils.getFirstMonthDay(new Date(), 0);
+        Date lastMonthDay = DateUtils.getLastMonthDay(new Date(), 0);
         this.setTechInfo(false, firstMonthDay, lastMonthDay);
         this.setDealAmount(false, firstMonthDay, lastMonthDay);
     }
