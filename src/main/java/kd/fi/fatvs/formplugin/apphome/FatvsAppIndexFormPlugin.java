@@ -10,6 +10,7 @@
 package kd.fi.fatvs.formplugin.apphome;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -211,12 +212,9 @@ public class FatvsAppIndexFormPlugin extends AbstractFormPlugin implements TabSe
     private void setData(Date start, Date end) {
         // All queries run before any label is written; calOfficeData and calAssignmentData fill
         // their own controls instead of returning values.
-        Map<String, Object> fatvsEfficacy = new HashMap<>();
-        int[] skillUnlock = null;
-        int employeeNum = 0;
-        fatvsEfficacy = calFatvsEfficacy(start, end);
-        skillUnlock = calSkillUnlockRatio(start, end);
-        employeeNum = calEmployeeNum(start, end);
+        Map<String, Object> fatvsEfficacy = calFatvsEfficacy(start, end);
+        int[] skillUnlock = calSkillUnlockRatio(start, end);
+        int employeeNum = calEmployeeNum(start, end);
         calOfficeData(start, end);
         calAssignmentData(start, end);
         setFatvsEfficacy(fatvsEfficacy);
@@ -431,16 +429,13 @@ public class FatvsAppIndexFormPlugin extends AbstractFormPlugin implements TabSe
         }
 
         // 调用数量累计，替代人工累计，节约成本累计
-        BigDecimal totalCount;
-        BigDecimal peopleWork;
-        BigDecimal saveMoney;
         Object objTotal = fatvsEfficacy.get("totalcount");
         // A missing entry counts as zero instead of failing the cast.
-        totalCount = Objects.isNull(objTotal) ? BigDecimal.ZERO : (BigDecimal) objTotal;
+        BigDecimal totalCount = Objects.isNull(objTotal) ? BigDecimal.ZERO : (BigDecimal) objTotal;
         Object objPeople = fatvsEfficacy.get("peoplework");
-        peopleWork = Objects.isNull(objPeople) ? BigDecimal.ZERO : (BigDecimal) objPeople;
+        BigDecimal peopleWork = Objects.isNull(objPeople) ? BigDecimal.ZERO : (BigDecimal) objPeople;
         Object objMoney = fatvsEfficacy.get("savemoney");
-        saveMoney = Objects.isNull(objMoney) ? BigDecimal.ZERO : (BigDecimal) objMoney;
+        BigDecimal saveMoney = Objects.isNull(objMoney) ? BigDecimal.ZERO : (BigDecimal) objMoney;
 
         // 调用数量
         String strTotal = AmountHelper.getStrTotal(totalCount, " ");
@@ -602,7 +597,7 @@ public class FatvsAppIndexFormPlugin extends AbstractFormPlugin implements TabSe
 
     /**
      * Slot 0 is always 100, and so is any slot when max is not positive. Other slots show
-     * totalcount*100/max, computed to four decimals with rounding mode 0 (away from zero) and then
+     * totalcount*100/max, computed to four decimals rounding away from zero and then
      * cut to an int. A result below 1 is raised to 1. Example: max 800 and total 3 give 0.3750,
      * cut to 0 and shown as 1; total 400 gives 50.
      */
@@ -613,7 +608,7 @@ public class FatvsAppIndexFormPlugin extends AbstractFormPlugin implements TabSe
                 bar.setPercent(0);
                 return;
             }
-            BigDecimal divide = totalcount.multiply(new BigDecimal(100)).divide(max, 4, 0);
+            BigDecimal divide = totalcount.multiply(new BigDecimal(100)).divide(max, 4, RoundingMode.UP);
             int value = divide.intValue();
             if (value < 1) {
                 bar.setPercent(1);
@@ -674,7 +669,7 @@ public class FatvsAppIndexFormPlugin extends AbstractFormPlugin implements TabSe
             try (DataSet skillData =
                 QueryServiceHelper.queryDataSet(ALGOKEY_PREFIX + ".calOfficeData()_1", "fatvs_skill",
                     "id skillid, office", new QFilter[] { unlockFil }, null)) {
-                try (DataSet offSkiData =
+                try (DataSet officeSkillData =
                     officeData.leftJoin(skillData).on("id", "office")
                         .select(new String[] { "id" }, new String[] { "skillid" })
                         .finish().addField("case when skillid is null then 0 else 1 end", "skillcount")
@@ -688,7 +683,7 @@ public class FatvsAppIndexFormPlugin extends AbstractFormPlugin implements TabSe
                     try (DataSet runDataGroup =
                         skillRunData.groupBy(new String[] { "office" })
                             .sum("savemoney").finish()) {
-                        try (DataSet resultSet = offSkiData.leftJoin(runDataGroup)
+                        try (DataSet resultSet = officeSkillData.leftJoin(runDataGroup)
                             .on("id", "office")
                             .select(new String[] { "id", "skillcount" },
                                 new String[] { "savemoney" })
@@ -696,15 +691,15 @@ public class FatvsAppIndexFormPlugin extends AbstractFormPlugin implements TabSe
 
                             DynamicObjectType dynObjType =
                                 ((EntryProp)model.getProperty(OFFICE_CHART_ENTRY)).getDynamicCollectionItemPropertyType();
-                            List<DynamicObject> dynObjs = new ArrayList<DynamicObject>(10);
+                            List<DynamicObject> dynObjs = new ArrayList<>(10);
                             int i = 1;
                             // Five rows are always created, and result rows fill them by position,
                             // with rank counted from 1; rows beyond the result count stay blank.
                             getModel().batchCreateNewEntryRow(OFFICE_CHART_ENTRY, 5);
-                            DynamicObjectCollection entryEntity1 = getModel().getEntryEntity(OFFICE_CHART_ENTRY);
+                            DynamicObjectCollection entryEntity = getModel().getEntryEntity(OFFICE_CHART_ENTRY);
                             DynamicObject dynObj;
                             for (Row row : resultSet) {
-                                dynObj = (DynamicObject)entryEntity1.get(i - 1);
+                                dynObj = entryEntity.get(i - 1);
                                 dynObj.set("prop_rank", i);
                                 dynObj.set("prop_office_id", row.getLong("id"));
                                 dynObj.set("prop_skillcount", row.getInteger("skillcount"));
