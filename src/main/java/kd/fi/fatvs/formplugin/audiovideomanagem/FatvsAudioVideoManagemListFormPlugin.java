@@ -49,12 +49,12 @@ public class FatvsAudioVideoManagemListFormPlugin extends AbstractListPlugin {
     /**
      * 操作按钮标识：在线播放，生成音视频，下载
      */
-    private static final String OPERTION_PLAY_ONLINE = "playonline";
+    private static final String OPERATION_PLAY_ONLINE = "playonline";
     /**
      * These keys are compared with FormOperate.getOperateKey(); any other key falls through the
      * switch untouched.
      */
-    private static final String OPERTION_GENERATE = "generate";
+    private static final String OPERATION_GENERATE = "generate";
     private static final String DOWNLOAD = "download";
 
   
@@ -68,12 +68,12 @@ public class FatvsAudioVideoManagemListFormPlugin extends AbstractListPlugin {
         ListSelectedRowCollection selectedRows = this.getSelectedRows();
         switch (operateKey) {
             //在线播放
-            case OPERTION_PLAY_ONLINE:
+            case OPERATION_PLAY_ONLINE:
                 // Only the first selected row is played; any other selected rows are ignored.
                 playOnline((Long) args.getListSelectedData().get(0).getPrimaryKeyValue());
                 break;
             //生成音视频
-            case OPERTION_GENERATE:
+            case OPERATION_GENERATE:
                 List<Long> ids = selectedRows.stream().map(e -> (Long) e.getPrimaryKeyValue()).collect(Collectors.toList());
                 if (ids.size()==0){
                     this.getView().showTipNotification(ResManager.loadKDString("请选择可用的未生成的数据生成音视频。",
@@ -137,8 +137,8 @@ public class FatvsAudioVideoManagemListFormPlugin extends AbstractListPlugin {
     @Override
     public void billListHyperLinkClick(HyperLinkClickArgs args) {
         super.billListHyperLinkClick(args);
-        String fileldName = args.getFieldName();
-        if ("employee_name".equals(fileldName)) {
+        String fieldName = args.getFieldName();
+        if ("employee_name".equals(fieldName)) {
             // 不能进明细，所以主动Cancel单据。
             args.setCancel(true);
             if(!checkModifyPermission()) {
@@ -194,44 +194,42 @@ public class FatvsAudioVideoManagemListFormPlugin extends AbstractListPlugin {
      */
     private Map<String, Object> initParamentryentity() {
         Map<String, Object> paramMap = new HashMap<>(8);
-        InteractSceneParamEnum enumByName;
         for (String param : InteractSceneConstant.PARAM_LIST) {
-            enumByName = InteractSceneParamEnum.getInteractSceneParamEnumByName(param);
-            int paramvalue = enumByName.getParamValue();
-            paramMap.put(param, paramvalue);
+            InteractSceneParamEnum enumByName = InteractSceneParamEnum.getInteractSceneParamEnumByName(param);
+            paramMap.put(param, enumByName.getParamValue());
         }
 
         return paramMap;
     }
 
-    private void setAudioOrVideo(Long adioId, String content, String type) {
+    private void setAudioOrVideo(Long recordId, String content, String type) {
         // Only type "1" is treated as audio; any other value, including null, goes to the video
         // path.
         if ("1".equals(type)) {
             //==1音频
-            setAudio(adioId, content);
+            setAudio(recordId, content);
         } else {
             //其他：视频
-            setVideo(adioId, content);
+            setVideo(recordId, content);
         }
     }
 
-    private void setVideo(Long adioId, String content) {
+    private void setVideo(Long recordId, String content) {
       Map<String, Object> map = initParamentryentity();
        try {
-           FATVSRequestSaveAudioMediaTaskIdTask.getInstance().requestAndSaveMediaTaskId(adioId, content,map);
+           FATVSRequestSaveAudioMediaTaskIdTask.getInstance().requestAndSaveMediaTaskId(recordId, content,map);
        } catch (Exception e) {
            // Only the message is logged and the exception is swallowed, so the generate loop goes
            // on to the next record.
-           log.error("id为" + adioId + "的音视频记录生成失败：" + e.getMessage());
+           log.error("id为" + recordId + "的音视频记录生成失败：" + e.getMessage());
        }
     }
 
-    private void setAudio(Long adioId, String content) {
+    private void setAudio(Long recordId, String content) {
         try {
-            FATVSRequestSaveAudioMediaTaskIdTask.getInstance().requestAndSaveAudioTaskId(adioId, content);
+            FATVSRequestSaveAudioMediaTaskIdTask.getInstance().requestAndSaveAudioTaskId(recordId, content);
         } catch (Exception e) {
-            log.error("id为" + adioId + "的音视频记录生成失败：" + e.getMessage());
+            log.error("id为" + recordId + "的音视频记录生成失败：" + e.getMessage());
         }
     }
 
