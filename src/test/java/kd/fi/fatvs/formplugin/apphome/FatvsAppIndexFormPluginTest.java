@@ -18,7 +18,7 @@ import kd.bos.form.control.IFrame;
 import kd.bos.host.FormView;
 import kd.fi.fatvs.formplugin.FormTestSupport;
 
-/** Home page jobs J1-J7: both apphome plug-ins on one fatvs_app_index view. */
+/** Home page: both apphome plug-ins on one fatvs_app_index view. */
 class FatvsAppIndexFormPluginTest extends FormTestSupport {
 
     private FormView openHome() {
@@ -34,7 +34,7 @@ class FatvsAppIndexFormPluginTest extends FormTestSupport {
     }
 
     @Test
-    void j1OpensOnTheMonthWithEveryPanel() {
+    void opensOnTheMonthWithEveryPanel() {
         FormView view = openHome();
         boolean week = weekRunInMonth();
         assertEquals("tabap_month", view.<Tab>getControl("tabap_date").getCurrentTab());
@@ -63,7 +63,7 @@ class FatvsAppIndexFormPluginTest extends FormTestSupport {
     }
 
     @Test
-    void j2CumulativeTabAndBackReloadEveryPanel() {
+    void cumulativeTabAndBackReloadEveryPanel() {
         sql("UPDATE \"fatvs_skill_runtimedata\" SET \"savemoney\" = ?, \"peoplework\" = ? WHERE \"id\" = ?",
             new BigDecimal("1000.005"), new BigDecimal("2.005"), 301);
         FormView view = openHome();
@@ -81,7 +81,7 @@ class FatvsAppIndexFormPluginTest extends FormTestSupport {
     }
 
     @Test
-    void j3RangePickedRightAfterOpeningReloadsAndIsCached() {
+    void rangePickedRightAfterOpeningReloadsAndIsCached() {
         FormView view = openHome();
         host.run("range 2024-06-01 2024-06-02");
         assertEquals("1,000", text(view, "label_eff_data1"));
@@ -97,7 +97,7 @@ class FatvsAppIndexFormPluginTest extends FormTestSupport {
     }
 
     @Test
-    void j4OfficeMessagePostsTheCachedRange() {
+    void officeMessagePostsTheCachedRange() {
         FormView view = openHome();
         host.run("range 2024-06-01 2024-06-02");
         host.run("event {\"content\":{\"msgType\":\"office\"}}");
@@ -109,7 +109,7 @@ class FatvsAppIndexFormPluginTest extends FormTestSupport {
     }
 
     @Test
-    void j5OpenEmployeeOpensTheDetailWithItsParameters() {
+    void openEmployeeOpensTheDetailWithItsParameters() {
         openHome();
         host.run("range today-5 today@23:59");
         host.run("event {\"content\":{\"msgType\":\"openEmployee\",\"employeeId\":\"102\"}}");
@@ -125,7 +125,7 @@ class FatvsAppIndexFormPluginTest extends FormTestSupport {
     }
 
     @Test
-    void j6OpenChatOpensTheInteractionView() {
+    void openChatOpensTheInteractionView() {
         openHome();
         host.run("event {\"content\":{\"msgType\":\"openChat\",\"employeeId\":101}}");
         assertEquals("fatvs_interaction", lastShown().getFormId());
@@ -133,7 +133,7 @@ class FatvsAppIndexFormPluginTest extends FormTestSupport {
     }
 
     @Test
-    void j7MessagesWithoutContentOrEmployeeOpenNothing() {
+    void messagesWithoutContentOrEmployeeOpenNothing() {
         FormView view = openHome();
         host.run("event {\"msgType\":\"openChat\",\"employeeId\":101}");
         host.run("event {\"content\":{\"msgType\":\"openEmployee\"}}");

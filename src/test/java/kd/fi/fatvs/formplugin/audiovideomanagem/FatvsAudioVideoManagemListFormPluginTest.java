@@ -12,7 +12,7 @@ import kd.bos.host.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.fatvs.formplugin.FormTestSupport;
 
-/** Audio and video list jobs J14-J17 on the list of fatvs_audio_video_managem. */
+/** The audio and video list of fatvs_audio_video_managem. */
 class FatvsAudioVideoManagemListFormPluginTest extends FormTestSupport {
 
     private FormView openList() {
@@ -24,7 +24,7 @@ class FatvsAudioVideoManagemListFormPluginTest extends FormTestSupport {
     }
 
     @Test
-    void j14PlayOnlineOpensThePlayerOrTellsWhy() {
+    void playOnlineOpensThePlayerOrTellsWhy() {
         openList();
         host.run("select 701");
         host.run("item playonline");
@@ -43,7 +43,7 @@ class FatvsAudioVideoManagemListFormPluginTest extends FormTestSupport {
     }
 
     @Test
-    void j15GenerateSendsEachEligibleRecord() {
+    void generateSendsEachEligibleRecord() {
         openList();
         host.run("select 701 702 703 704 706");
         assertTrue(host.run("op generate").contains("success: 音视频生成中"));
@@ -55,7 +55,7 @@ class FatvsAudioVideoManagemListFormPluginTest extends FormTestSupport {
     }
 
     @Test
-    void j16DownloadGivesOneDownloadPerGeneratedFile() {
+    void downloadGivesOneDownloadPerGeneratedFile() {
         openList();
         host.run("select 701 702 705 707");
         String screen = host.run("op download");
@@ -63,7 +63,7 @@ class FatvsAudioVideoManagemListFormPluginTest extends FormTestSupport {
     }
 
     @Test
-    void j17EmployeeNameOpensTheDetailOnlyWithThePermission() {
+    void employeeNameOpensTheDetailOnlyWithThePermission() {
         FormView list = openList();
         host.run("link employee_name 2");
         assertEquals("fatvs_employeedetail", host.top().getFormId());

@@ -17,7 +17,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.host.FormView;
 import kd.fi.fatvs.formplugin.FormTestSupport;
 
-/** Employee detail jobs J8-J13 on fatvs_employeedetail. */
+/** Employee detail on fatvs_employeedetail. */
 class EmployeeDetailPluginTest extends FormTestSupport {
 
     private FormView openDetail(long office, long employee, String key, String value) {
@@ -39,7 +39,7 @@ class EmployeeDetailPluginTest extends FormTestSupport {
     }
 
     @Test
-    void j8OpenShowsHeaderFiguresWeekAndCards() {
+    void openShowsHeaderFiguresWeekAndCards() {
         FormView view = openDetail(1, 101, "tab", "tabap_month");
         assertEquals("甲", text(view, "employeename"));
         assertEquals("女声", text(view, "voice"));
@@ -64,7 +64,7 @@ class EmployeeDetailPluginTest extends FormTestSupport {
     }
 
     @Test
-    void j9TabsAndRangesReloadTheFigures() {
+    void tabsAndRangesReloadTheFigures() {
         FormView view = openDetail(1, 101, "start", "2024-06-0100:00:00,2024-06-0223:59:59");
         assertEquals("1,000", text(view, "label_eff_data1"));
         host.run("tab tabap_month");
@@ -81,7 +81,7 @@ class EmployeeDetailPluginTest extends FormTestSupport {
     }
 
     @Test
-    void j10OfficeChangeShowsItsEmployeeOrRestoresTheOldOne() {
+    void officeChangeShowsItsEmployeeOrRestoresTheOldOne() {
         FormView view = openDetail(1, 101, "tab", "tabap_month");
         host.run("set office 2");
         assertEquals(102L, view.getModel().getDataEntity().getLong("employee_id"));
@@ -97,7 +97,7 @@ class EmployeeDetailPluginTest extends FormTestSupport {
     }
 
     @Test
-    void j11EmployeeChangeAndRefreshReloadEverything() {
+    void employeeChangeAndRefreshReloadEverything() {
         FormView view = openDetail(1, 101, "tab", "tabap_month");
         host.run("set employee 104");
         assertEquals("丁", text(view, "employeename"));
@@ -112,7 +112,7 @@ class EmployeeDetailPluginTest extends FormTestSupport {
     }
 
     @Test
-    void j12SkillCardOpensUnlockedSkillOnly() {
+    void skillCardOpensUnlockedSkillOnly() {
         openDetail(1, 101, "tab", "tabap_month");
         host.run("link name2 0");
         assertEquals("fatvs_skill_detail", lastShown().getFormId());
@@ -124,7 +124,7 @@ class EmployeeDetailPluginTest extends FormTestSupport {
     }
 
     @Test
-    void j13EmployeeLookupListsTheOfficesActiveEmployees() {
+    void employeeLookupListsTheOfficesActiveEmployees() {
         FormView view = openDetail(1, 101, "tab", "tabap_month");
         assertEquals(List.of(101L, 104L), view.lookup("employee").stream().map(o -> o.getLong("id")).toList());
         host.run("set office null");

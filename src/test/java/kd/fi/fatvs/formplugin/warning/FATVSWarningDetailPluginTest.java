@@ -15,7 +15,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.fatvs.formplugin.FormTestSupport;
 
-/** Skill warning jobs J18-J21 on the bill fatvs_warndetail. */
+/** Skill warning on the bill fatvs_warndetail. */
 class FATVSWarningDetailPluginTest extends FormTestSupport {
 
     private FormView newWarning(long skill, long index) {
@@ -34,7 +34,7 @@ class FATVSWarningDetailPluginTest extends FormTestSupport {
     }
 
     @Test
-    void j18FillingAWarningChainsItsFields() {
+    void fillingAWarningChainsItsFields() {
         FormView view = newWarning(201, 401);
         IDataModel model = view.getModel();
         assertEquals(101L, model.getDataEntity().getLong("employee_id"));
@@ -56,7 +56,7 @@ class FATVSWarningDetailPluginTest extends FormTestSupport {
     }
 
     @Test
-    void j19SaveStoresOnlyAValidWarning() {
+    void saveStoresOnlyAValidWarning() {
         FormView first = newWarning(201, 402);
         FormView view = newWarning(201, 402);
         host.run("set alarmvalue 90");
@@ -71,7 +71,7 @@ class FATVSWarningDetailPluginTest extends FormTestSupport {
     }
 
     @Test
-    void j19SaveRefusesBadValues() {
+    void saveRefusesBadValues() {
         FormView view = newWarning(201, 401);
         host.run("set alarmvalue 120");
         assertTrue(host.run("op save").contains("tip: 指标最大值应大于预警值与指标最小值"));
@@ -92,7 +92,7 @@ class FATVSWarningDetailPluginTest extends FormTestSupport {
     }
 
     @Test
-    void j20StoredWarningIsLockedAndSaveNeedsThePermission() {
+    void storedWarningIsLockedAndSaveNeedsThePermission() {
         FormView view = host.open("fatvs_warndetail", "501");
         assertFalse(view.isEnabled("skill") || view.isEnabled("skillindex"));
         assertTrue(view.isVisible("bar_save"));
@@ -104,7 +104,7 @@ class FATVSWarningDetailPluginTest extends FormTestSupport {
     }
 
     @Test
-    void j21LookupsListOnlyWhatTheirFiltersAllow() {
+    void lookupsListOnlyWhatTheirFiltersAllow() {
         FormView view = host.open("fatvs_warndetail", "new");
         assertEquals(List.of(201L, 203L, 204L), ids(view.lookup("skill")));
         assertNull(view.lookup("skillindex"));
